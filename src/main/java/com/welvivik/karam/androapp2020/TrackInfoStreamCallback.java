@@ -1,0 +1,30 @@
+package com.welvivik.karam.androapp2020;
+
+/**
+ * Passes stream metadata for one item back to the owner.
+ */
+final class TrackInfoStreamCallback implements StreamMetadataTask.Callback {
+    final AudioItem item;
+    final Audio599135 owner;
+
+    TrackInfoStreamCallback(Audio599135 audioX, AudioItem audioItem) {
+        this.owner = audioX;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String streamURL, int responseCode) {
+        // Only codes -1 and -3 record the URL as the last failure. Every other code is ignored.
+        if (responseCode != -1) {
+            if (responseCode != -3) {
+                return;
+            }
+        }
+        this.owner.lastFailedUrl = streamURL;
+    }
+}
