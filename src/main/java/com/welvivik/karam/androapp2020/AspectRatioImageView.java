@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The indices below must follow the order of the AspectRatioImageView styleable array: 0
         // flags, 1 height ratio, 2 reference view id, 3 width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle,0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,0);
         // Bit 1: size from the width, bit 2: size from the height
         useWidth = (a.getInt(0,0) & 1) == 1;
         useHeight = (a.getInt(0,0) & 2) == 2;

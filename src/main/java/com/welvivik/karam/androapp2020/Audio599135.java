@@ -1014,7 +1014,7 @@ public class Audio599135 extends AndromoActivity
 						}
 
 						intent.putExtra("com.welvivik.karam.androapp2020.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio599135_PlaylistManager.getPrefix());
+								Audio599135_PlaylistManager.getPreferencePrefix());
 
 						if ((title != null) && !title.isEmpty()) {
 							intent.putExtra("com.welvivik.karam.androapp2020.extra.TITLE", title);
@@ -1090,7 +1090,7 @@ public class Audio599135 extends AndromoActivity
 								intent.putExtra("com.welvivik.karam.androapp2020.extra.FROM_URI", location);
 								intent.putExtra("com.welvivik.karam.androapp2020.extra.TIMESTAMP", System.currentTimeMillis());
 								intent.putExtra("com.welvivik.karam.androapp2020.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+										service.currentFileName);
 								service.startService(intent);
 							}
 						}
@@ -1153,12 +1153,12 @@ public class Audio599135 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getLocation(index), 0);
+							audioCacheService.setProgress(playlist.getLocation(index), 0);
 						}
 
 						positionReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getLocation(index), 0);
+						audioCacheService.setProgress(playlist.getLocation(index), 0);
 						positionReset = true;
 					}
 
@@ -1308,17 +1308,17 @@ public class Audio599135 extends AndromoActivity
 			// Switch the service to the shared cache file, saving whatever cache it had open before.
 			if (CACHE_FILENAME.length() > 0) {
 				if (service.cache != null) {
-					if (!CACHE_FILENAME.equals(service.cacheFilename)) {
-						if ((service.cacheFilename == null) || (service.cacheFilename.length() <= 0)) {
-							service.openCache(CACHE_FILENAME, true);
+					if (!CACHE_FILENAME.equals(service.currentFileName)) {
+						if ((service.currentFileName == null) || (service.currentFileName.length() <= 0)) {
+							service.setCurrentFile(CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.openCache(CACHE_FILENAME, false);
+							service.saveCache(service.currentFileName);
+							service.closeCache(service.currentFileName);
+							service.setCurrentFile(CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					service.openCache(CACHE_FILENAME, false);
+					service.setCurrentFile(CACHE_FILENAME, false);
 				}
 			}
 
@@ -1326,13 +1326,17 @@ public class Audio599135 extends AndromoActivity
 
 			// Merge this activity's own cache file into the shared one.
 			if (("Audio599135_cache.dat".length() > 0)
-					&& !AudioCacheService.isMerged(mergeService, "Audio599135_cache.dat")
-					&& !"Audio599135_cache.dat".equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.wasNotFound(mergeService, "Audio599135_cache.dat")
+					&& !"Audio599135_cache.dat".equals(mergeService.currentFileName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.welvivik.karam.androapp2020.extra.FILENAME", "Audio599135_cache.dat");
 				intent.putExtra("com.welvivik.karam.androapp2020.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio599135.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1986,6 +1990,8 @@ public class Audio599135 extends AndromoActivity
 						};
 
 						StreamMetadataTask task = new StreamMetadataTask(listener);
+						task.item = item;
+						task.callback = new TrackInfoStreamCallback(this, item);
 						metadataTask = task;
 						task.execute(new String[] { item.location });
 					} else {
@@ -2018,6 +2024,7 @@ public class Audio599135 extends AndromoActivity
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
+						task.item = item;
 						metadataTask = task;
 
 						try {
@@ -2053,6 +2060,7 @@ public class Audio599135 extends AndromoActivity
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
+						task.item = item;
 						metadataTask = task;
 						task.execute(new String[] { item.location });
 					}
@@ -2081,7 +2089,7 @@ public class Audio599135 extends AndromoActivity
 	 * Clears the pending fetch state at once. Then, on this activity's handler, it swaps the
 	 * progress dialog for the info dialog with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo stream) {
+	void showTrackInfo(final AudioItem item, final StreamInfo stream) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 
@@ -2097,6 +2105,30 @@ public class Audio599135 extends AndromoActivity
 					isNewUrl(item.location);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Lets go of the background task that fetched the track info, cancelling it if it still runs.
+	 */
+	void releaseBackgroundTrackInfoService() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Records in this screen's preferences when the current track was last marked played.
+	 */
+	void markAsPlayedWithTimestamp() {
+		final AudioItem item = (playlist != null) ? playlist.getCurrentItem() : null;
+
+		if (item != null) {
+			getPreferences(Context.MODE_PRIVATE).edit()
+					.putLong("PlayedAt:" + item.location, System.currentTimeMillis()).apply();
 		}
 	}
 
@@ -2589,6 +2621,7 @@ public class Audio599135 extends AndromoActivity
 			Intent intent = new Intent("com.welvivik.karam.androapp2020.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.welvivik.karam.androapp2020.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with the local broadcast manager, so only broadcasts sent
@@ -2648,7 +2681,7 @@ public class Audio599135 extends AndromoActivity
 	 * Stores the first fully visible row for refreshList to scroll back to, or 0 when no row is
 	 * fully visible. Playback state and current index are stored only when a playlist exists.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -2853,6 +2886,11 @@ public class Audio599135 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3236,7 +3274,7 @@ public class Audio599135 extends AndromoActivity
 									}
 
 									if (!fileExists) {
-										activity.audioCacheService.markDownloaded(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										shouldUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -3255,7 +3293,7 @@ public class Audio599135 extends AndromoActivity
 									}
 
 									if (fileExists) {
-										activity.audioCacheService.markDownloaded(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url,
 												CacheItem.State.NONE);
@@ -3349,7 +3387,7 @@ public class Audio599135 extends AndromoActivity
 									continue;
 								}
 
-								activity.audioCacheService.markDownloaded(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 									continue;
@@ -3370,7 +3408,7 @@ public class Audio599135 extends AndromoActivity
 								}
 
 								if (fileExists) {
-									activity.audioCacheService.markDownloaded(url, true);
+									activity.audioCacheService.setDownloaded(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
 								}

@@ -357,6 +357,7 @@ public class AudioCacheService extends Service
 		private String savingFileName,
 				loadingFileName;
 		private String queuedLoadFileName = "";
+		private String closingFileName = "";
 		private
 		NotificationManager notificationManager;
 		private NotificationCompat.Builder notificationBuilder;
@@ -387,7 +388,7 @@ public class AudioCacheService extends Service
 				new TrackInfoLoader.StatusListener()
 		{
 			@Override
-			public void onStatusChanged( @Nullable String fileName, CacheItem.Status status )
+			public void onStatusChanged( @Nullable String fileName, CacheItem.State status )
 			{
 				// Every status change stamps lastChangeTime, which is what makes saveIfChanged and
 				// EXTRA_ONLY_IF_CHANGED write the map.
@@ -437,21 +438,13 @@ public class AudioCacheService extends Service
 			// A URI already in the pending set returns at once, so a repeated request neither
 			// starts a second download nor raises activeDownloads again.
 			if ( isDownloadPending( fromUri ) ) return true;
-			// The builder is shared, so text left over from a previous progress update is cleared
-			// first.
-			Notification notification = getNotificationBuilder().setContentText( "" ).build();
-			// Every call that passes the pending check raises the counter and goes foreground.
-			// Only the downloader and updater receivers lower it, and they stop foreground when it
-			// reaches zero.
-			activeDownloads++;
-			startForeground( R.id.audio_download_notification, notification );
 		// If file is already downloaded, we can just return its local filepath.
 			if ( cache != null && fromUri != null && fromUri.length() > 0 ) {
 				if ( !overwrite && cache.isCached( fromUri ) ) {
 					String toPath = cache.getFilePath( fromUri );
 					File file = new File( toPath );
 					if ( file.exists() ) {
-						cache.setStatus( fromUri, CacheItem.Status.READY );
+						cache.setStatus( fromUri, CacheItem.State.READY );
                     // Broadcast this event so any loader knows file is ready for use already
 						Intent intent = new Intent();
 						intent.setAction( ACTION_DOWNLOADED_ALREADY );
@@ -464,7 +457,7 @@ public class AudioCacheService extends Service
 				}
 				if ( StorageHelper.isAvailable() ) {
 				// Download the file with a separate service.
-					cache.setStatus( fromUri, CacheItem.Status.QUEUED );
+					cache.setStatus( fromUri, CacheItem.State.QUEUED );
 					// Makes sure the cache directory exists before FileDownloader writes into it.
 					// If it already exists, the call has no effect.
 					File dir = new File( cache.getDirectory() );
@@ -495,6 +488,14 @@ public class AudioCacheService extends Service
 					unacceptableMimeTypeList.add( "text/html" );
 					intent.putStringArrayListExtra( EXTRA_UNACCEPTABLE_MIME_TYPES,
 					unacceptableMimeTypeList );
+			// The builder is shared, so text left over from a previous progress update is cleared
+			// first.
+			Notification notification = getNotificationBuilder().setContentText( "" ).build();
+			// Only a download that is started raises the counter and goes foreground, so the
+			// early returns above leave no notification up. The downloader and updater receivers
+			// lower it, and they stop foreground when it reaches zero.
+			activeDownloads++;
+			startForeground( R.id.audio_download_notification, notification );
 					startService( intent );
 					// Recorded only after the download service is started. This is the entry that
 					// the check at the top of this method and the receivers look up.
@@ -524,7 +525,7 @@ public class AudioCacheService extends Service
 							{
 								if ( ok ) {
 									cache.setDownloaded( fromUri, false );
-									cache.setStatus( fromUri, CacheItem.Status.READY );
+									cache.setStatus( fromUri, CacheItem.State.READY );
 									broadcastDeleted( fromUri, filePath );
 								} else {
 									broadcastError( fromUri,
@@ -538,7 +539,7 @@ public class AudioCacheService extends Service
 						// The file is already gone, so the entry is reset directly and no
 						// broadcast is sent.
 						cache.setDownloaded( fromUri, false );
-							cache.setStatus( fromUri, CacheItem.Status.READY );
+							cache.setStatus( fromUri, CacheItem.State.READY );
 					}
 				}
 				return true;
@@ -580,7 +581,7 @@ public class AudioCacheService extends Service
 		  cache.setProgress( fromUri, progress );
 	  }
 
-		public void setStatus( String fromUri, CacheItem.Status status )
+		public void setStatus( String fromUri, CacheItem.State status )
 	  {
 			if ( cache != null )
 		  cache.setStatus( fromUri, status );
@@ -629,6 +630,17 @@ public class AudioCacheService extends Service
 				// startForeground promptly.
 				ContextCompat.startForegroundService( this, intent );
 			}
+		}
+
+		/**
+		 * Unregisters the map of a file no longer in use. A map still being saved stays
+		 * registered until the saver replies, since the saver looks it up by name.
+		 */
+		void closeCache( String fileName )
+		{
+			if ( fileName != null && fileName.equals( savingFileName ) )
+				closingFileName = fileName;
+			else    registerMap( fileName, null );
 		}
 
 		/**
@@ -788,7 +800,7 @@ public class AudioCacheService extends Service
 						// in the map are ignored.
 						if ( isCurrentFile || cache.hasItem( fromUri ) ) {
 							String toPath = intent.getStringExtra( AudioCacheService.EXTRA_TO_PATH );
-							cache.setStatus( fromUri, CacheItem.Status.DOWNLOADING );
+							cache.setStatus( fromUri, CacheItem.State.DOWNLOADING );
 							addPending( fromUri );
 							Intent downloadingIntent = new Intent();
 							downloadingIntent.setAction( AudioCacheService.ACTION_DOWNLOADING );
@@ -809,7 +821,7 @@ public class AudioCacheService extends Service
 						if ( isCurrentFile || cache.hasItem( fromUri ) ) {
 							String toPath = intent.getStringExtra( AudioCacheService.EXTRA_TO_PATH );
 							cache.setDownloaded( fromUri, true );
-							cache.setStatus( fromUri, CacheItem.Status.DOWNLOADED );
+							cache.setStatus( fromUri, CacheItem.State.DOWNLOADED );
 							// The autoplay PendingIntent is fired once the file is ready. A
 							// cancelled one is ignored.
 							if ( intent.getBooleanExtra( AudioCacheService.EXTRA_AUTOPLAY, false ) ) {
@@ -917,7 +929,7 @@ public class AudioCacheService extends Service
 					// Even if the sender's filename isn't current, we might still have a copy of
 					// its collection in our map.
 						if ( isCurrentFile || cache.hasItem( fromUri ) ) {
-							cache.setStatus( fromUri, CacheItem.Status.CANCELLED );
+							cache.setStatus( fromUri, CacheItem.State.CANCELLED );
 							// Only downloads that this service counted, or that belong to the
 							// current file, lower the counter.
 							if ( isCurrentFile || isDownloadPending( fromUri ) ) {
@@ -946,7 +958,7 @@ public class AudioCacheService extends Service
 					// Even if the sender's filename isn't current, we might still have a copy of
 					// its collection in our map.
 						if ( isCurrentFile || cache.hasItem( fromUri ) ) {
-							cache.setStatus( fromUri, CacheItem.Status.ERROR );
+							cache.setStatus( fromUri, CacheItem.State.ERROR );
 							String errorMessage =
 									intent.getStringExtra( AudioCacheService.EXTRA_ERROR_MESSAGE );
 							if ( errorMessage != null && errorMessage.length() > 0 ) {
@@ -1185,6 +1197,12 @@ public class AudioCacheService extends Service
 			public void onReceive( Context context, Intent intent )
 			{
 				String action = intent.getAction();
+				// The saver has read the map of a closed file, so it can go now.
+				String savedName = intent.getStringExtra( AudioCacheService.EXTRA_FILENAME );
+				if ( savedName != null && savedName.equals( closingFileName ) ) {
+					registerMap( savedName, null );
+					closingFileName = "";
+				}
 
 				if ( "com.welvivik.karam.androapp2020.AudioCacheSaver.broadcast.SAVED".equals( action ) ) {
 					String fileName =

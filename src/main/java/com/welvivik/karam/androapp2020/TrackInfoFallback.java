@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable {
         // Dialog 3 is removed and the service released before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.releaseBackgroundTrackInfoService();
-        this.owner.savePlayerState();
+        this.owner.savePlaybackState();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

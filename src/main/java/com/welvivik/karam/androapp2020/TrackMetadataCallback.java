@@ -33,7 +33,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.markAsPlayedWithTimestamp();
         // The flag is set before savePlayerState and showDialog run.
         owner.showingTrackInfo = true;
-        owner.savePlayerState();
+        owner.savePlaybackState();
         owner.showDialog(2);
     }
 }

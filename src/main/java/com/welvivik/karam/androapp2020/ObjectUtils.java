@@ -1,0 +1,11 @@
+package com.welvivik.karam.androapp2020;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /** True when both are null or a equals b. */
+    static boolean equal(Object a, Object b) {
+        return (a == b) || ((a != null) && a.equals(b));
+    }
+}

@@ -1,0 +1,6 @@
+package com.welvivik.karam.androapp2020;
+
+/** How the player reaches its tracks. */
+enum PlayerType {
+    STREAM
+}

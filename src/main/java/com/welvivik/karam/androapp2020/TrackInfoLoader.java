@@ -1,0 +1,10 @@
+package com.welvivik.karam.androapp2020;
+
+/**
+ * Keeps tracks' cache states; its StatusListener hears of every change.
+ */
+interface TrackInfoLoader {
+    interface StatusListener {
+        void onStatusChanged(String fileName, CacheItem.State status);
+    }
+}

@@ -1,0 +1,26 @@
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+
+/**
+ * Stand-in for the support library's ContextCompat: hands each call on to the platform.
+ */
+public final class ContextCompat {
+    private ContextCompat() {
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}
