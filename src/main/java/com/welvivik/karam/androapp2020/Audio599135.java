@@ -2032,7 +2032,7 @@ public class Audio599135 extends AndromoActivity
 
 							// Asset locations are relative to playlist.folder when one is set. For
 							// example, folder "audio" and location "a.mp3" open "audio/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
 

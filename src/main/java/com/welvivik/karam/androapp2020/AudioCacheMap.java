@@ -117,7 +117,6 @@ final class AudioCacheMap {
         try (DataOutputStream out = new DataOutputStream(
                 new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
             out.writeInt(MAGIC);
-        out.writeInt(snapshot.size());
 
             out.writeInt(snapshot.size());
 

@@ -488,14 +488,14 @@ public class AudioCacheService extends Service
 					unacceptableMimeTypeList.add( "text/html" );
 					intent.putStringArrayListExtra( EXTRA_UNACCEPTABLE_MIME_TYPES,
 					unacceptableMimeTypeList );
-			// The builder is shared, so text left over from a previous progress update is cleared
-			// first.
-			Notification notification = getNotificationBuilder().setContentText( "" ).build();
-			// Only a download that is started raises the counter and goes foreground, so the
-			// early returns above leave no notification up. The downloader and updater receivers
-			// lower it, and they stop foreground when it reaches zero.
-			activeDownloads++;
-			startForeground( R.id.audio_download_notification, notification );
+					// The builder is shared, so text left over from a previous progress update is
+					// cleared first.
+					Notification notification = getNotificationBuilder().setContentText( "" ).build();
+					// Only a download that is started raises the counter and goes foreground, so
+					// the early returns above leave no notification up. The downloader and updater
+					// receivers lower it, and they stop foreground when it reaches zero.
+					activeDownloads++;
+					startForeground( R.id.audio_download_notification, notification );
 					startService( intent );
 					// Recorded only after the download service is started. This is the entry that
 					// the check at the top of this method and the receivers look up.
@@ -930,6 +930,7 @@ public class AudioCacheService extends Service
 					// its collection in our map.
 						if ( isCurrentFile || cache.hasItem( fromUri ) ) {
 							cache.setStatus( fromUri, CacheItem.State.CANCELLED );
+						}
 							// Only downloads that this service counted, or that belong to the
 							// current file, lower the counter.
 							if ( isCurrentFile || isDownloadPending( fromUri ) ) {
@@ -947,7 +948,6 @@ public class AudioCacheService extends Service
 									stopForeground( true );
 								}
 							}
-						}
 					}
 						return;
 	
@@ -971,6 +971,7 @@ public class AudioCacheService extends Service
 							} else {
 								broadcastError();
 							}
+						}
 							if ( isCurrentFile || isDownloadPending( fromUri ) ) {
 								if ( pendingDownloads != null ) {
 									pendingDownloads.remove( fromUri );
@@ -986,7 +987,6 @@ public class AudioCacheService extends Service
 									stopForeground( true );
 								}
 							}
-						}
 					}
 						return;
 				}

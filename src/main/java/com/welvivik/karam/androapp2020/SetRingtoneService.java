@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +20,8 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it into the external
- * storage folder for that kind of sound, registers the copy with the media store and sets it with
- * RingtoneManager. Ends with the local broadcast RINGTONE_SET, or ERROR when a step fails.
+ * storage folder for that kind of sound through the media store, marked as that kind, and sets it
+ * with RingtoneManager. Ends with the local broadcast RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.welvivik.karam.androapp2020.SetRingtoneService.AUDIO_ITEM";
@@ -41,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            File copy = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            Uri uri = register(copy, item, type);
+            Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             if (uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
@@ -57,19 +56,47 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Registers the copy with the media store, marked as the type's sound, in the external folder
+     * for that type, then writes the audio into it.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String kind = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(kind);
+        String name = Uri.parse(item.location).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri table;
 
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to make " + dir);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+            table = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(kind);
+
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to make " + dir);
+            }
+
+            String path = new File(dir, name).getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            table = MediaStore.Audio.Media.getContentUriForPath(path);
         }
 
-        String name = Uri.parse(item.location).getLastPathSegment();
-        File target = new File(dir, name);
+        Uri uri = getContentResolver().insert(table, values);
 
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+        if (uri == null) {
+            throw new IOException("The media store did not take " + name);
+        }
+
+        try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
 
             for (int n; (n = in.read(buffer)) != -1;) {
@@ -77,7 +104,7 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
-        return target;
+        return uri;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -91,25 +118,5 @@ public class SetRingtoneService extends IntentService {
         }
 
         return new FileInputStream(item.location);
-    }
-
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String mimeType = MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-
-        if (uri == null) {
-            throw new IOException("The media store did not take " + file);
-        }
-
-        return uri;
     }
 }
