@@ -24,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    static final String ACTION_START = "com.welvivik.karam.androapp2020.audio.action.START";
     static final String ACTION_PLAY = "com.welvivik.karam.androapp2020.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.welvivik.karam.androapp2020.audio.action.PAUSE";
     static final String ACTION_STOP = "com.welvivik.karam.androapp2020.audio.action.STOP";
