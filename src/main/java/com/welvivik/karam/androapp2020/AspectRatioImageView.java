@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
             double referenceHeight = 0;
             ViewParent p = this.getParent();
             // Only ancestors are searched. The first one with a matching id wins.
-            while (p != null) {
+            while (p instanceof View) {
                 View v = (View) p;
                 if (v.getId() == referenceViewId) {
                     referenceView = v;
@@ -135,22 +135,22 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.useWidth) {
-                // The width spec is kept, and the height follows the ratio. For example, w = 268
-                // with a 200x100 drawable gives 134 plus vertical padding.
+                // The width spec's mode is kept with w as its size, and the height follows the
+                // ratio. For example, w = 268 with a 200x100 drawable gives 134 plus vertical padding.
                 intrinsicWidth = drawable.getIntrinsicWidth();
 
                 if (intrinsicWidth > 0) {
                     intrinsicHeight = w * drawable.getIntrinsicHeight();
                     intrinsicHeight = intrinsicHeight / intrinsicWidth;
                     heightSize = paddingVertical + (int) (0.5 + intrinsicHeight);
-                    super.onMeasure (widthMeasureSpec,
+                    super.onMeasure (MeasureSpec.makeMeasureSpec (paddingHorizontal + (int) (0.5 + w), widthSpecMode),
                             MeasureSpec.makeMeasureSpec (heightSize, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
 
             } else if (this.useHeight) {
-                // The height spec is kept, and the width follows the ratio.
+                // The height spec's mode is kept with h as its size, and the width follows the ratio.
                 intrinsicHeight = drawable.getIntrinsicHeight();
 
                 if (intrinsicHeight > 0) {
@@ -158,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
                     intrinsicWidth = intrinsicWidth / intrinsicHeight;
                     widthSize = paddingHorizontal + (int) (0.5 + intrinsicWidth);
                     super.onMeasure (MeasureSpec.makeMeasureSpec (widthSize, MeasureSpec.EXACTLY),
-                            heightMeasureSpec);
+                            MeasureSpec.makeMeasureSpec (paddingVertical + (int) (0.5 + h), heightSpecMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

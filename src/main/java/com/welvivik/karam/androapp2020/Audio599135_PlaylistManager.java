@@ -239,8 +239,11 @@ public class Audio599135_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (stream != null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -422,6 +425,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
 
@@ -452,9 +456,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, since the static
-                    // is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();

@@ -518,14 +518,16 @@ public class AudioCacheService extends Service
 				if ( filePath != null && filePath.length() > 0 ) {
 					File file = new File( filePath );
 					if ( file.exists() ) {
+						// onDestroy may null the field first; the map stays in the registry.
+						final AudioCacheMap map = cache;
 						new FileDeleter( new FileDeleter.Callback()
 						{
 							@Override
 							public void onComplete( boolean ok )
 							{
 								if ( ok ) {
-									cache.setDownloaded( fromUri, false );
-									cache.setStatus( fromUri, CacheItem.State.READY );
+									map.setDownloaded( fromUri, false );
+									map.setStatus( fromUri, CacheItem.State.READY );
 									broadcastDeleted( fromUri, filePath );
 								} else {
 									broadcastError( fromUri,
@@ -965,7 +967,7 @@ public class AudioCacheService extends Service
 								Intent errorIntent = new Intent();
 								errorIntent.setAction( AudioCacheService.ACTION_ERROR );
 								errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-								errorIntent.putExtra( AudioCacheService.EXTRA_FILE,
+								errorIntent.putExtra( AudioCacheService.EXTRA_ERROR_MESSAGE,
 										errorMessage );
 								localBroadcastManager.sendBroadcast( errorIntent );
 							} else {

@@ -69,12 +69,16 @@ public class AspectRatioImageViewTest {
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
         AspectRatioImageView capped = view("width", "0.5");
         ancestor.addView(capped);
-        assertEquals(84 + 32, measure(capped, 300, 1000)[1]);
+        int[] size = measure(capped, 300, 1000);
+        assertEquals(168 + 32, size[0]);
+        assertEquals(84 + 32, size[1]);
 
         FrameLayout other = new FrameLayout(activity);
         other.setLayoutParams(new FrameLayout.LayoutParams(400, 1000));
         AspectRatioImageView unnamed = view("width", "0.5");
         other.addView(unnamed);
+        assertEquals(134 + 32, measure(unnamed, 300, 1000)[1]);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(other);
         assertEquals(134 + 32, measure(unnamed, 300, 1000)[1]);
     }
 }

@@ -209,7 +209,7 @@ public class CacheTest {
         host.app.startService(request("DOWNLOAD", url));
         run();
         assertEquals(CacheItem.State.ERROR, host.cache.cache.getState(url));
-        assertTrue(heard("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(heard("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(host.cache.getFilePath(url)).exists());
         assertFalse(host.cache.isCached(url));
         assertFalse(inForeground());

@@ -150,6 +150,16 @@ public class PlaylistManagerTest {
         assertEquals("[LOAD, NOT_LOADED:ERROR_LOADING, EXPAND, EXPANDED, SAVED]", flow.toString());
     }
 
+    /** EXPAND hands the expanded playlist to a player that waits for it, which plays its track. */
+    @Test
+    public void expandedPlaylistReachesTheWaitingPlayer() {
+        host.player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio599135/playlist_1039618_886711_599135")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        start(Audio599135.class);
+        assertEquals("Second Track", host.player.getTitle());
+    }
+
     @Test
     public void refreshRebuildsWithSpinner() {
         Audio599135 a = start(Audio599135.class).get();
