@@ -1,5 +1,6 @@
 package com.welvivik.karam.androapp2020;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -859,11 +860,10 @@ public class Audio599135 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1724,23 +1724,23 @@ public class Audio599135 extends AndromoActivity
 		switch (id) {
 		case 2: 
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+			builder.setTitle(R.string.track_info_dialog_title);
 			
-			dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// Either way of closing clears showingTrackInfo, so the dialog is not restored
 					// after rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 
 		

@@ -1,6 +1,7 @@
 package com.welvivik.karam.androapp2020;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -136,7 +137,7 @@ public class TrackInfoTest {
     private static Dialog infoDialog() {
         List<Dialog> up = showing();
         assertEquals(1, up.size());
-        assertTrue(up.get(0) instanceof android.support.v7.app.c);
+        assertEquals(AlertDialog.class, up.get(0).getClass());
         return up.get(0);
     }
 
