@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -682,7 +682,7 @@ public class Audio599135 extends AndromoActivity
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -696,7 +696,7 @@ public class Audio599135 extends AndromoActivity
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		progressStarted = false;

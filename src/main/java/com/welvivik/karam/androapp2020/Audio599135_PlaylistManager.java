@@ -259,7 +259,7 @@ public class Audio599135_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        bcMgr.a(intent);
+        bcMgr.sendBroadcast(intent);
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio599135_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.bcMgr.a(intent);
+        this.bcMgr.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -375,7 +375,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.bcMgr.a(localIntent);
+                            this.bcMgr.sendBroadcast(localIntent);
                         }
 
                         return;
@@ -387,7 +387,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.bcMgr.a(localIntent);
+                        this.bcMgr.sendBroadcast(localIntent);
                         return;
                     }
                 } else {
@@ -466,7 +466,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                         // expanded playlist.
                         Audio599135_PlaylistManager.currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.bcMgr.a(localIntent);
+                        this.bcMgr.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,

@@ -75,9 +75,4 @@ public final class LocalBroadcastManager {
         }
         return !matched.isEmpty();
     }
-
-    /** The same send under the short name the playlist manager calls. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }
