@@ -251,8 +251,8 @@ public class Audio599135 extends AndromoActivity
 			SubMenu sub = shuffleMode.getSubMenu();
 
 			if (sub != null) {
-				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				final int id = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				final Playlist.ShuffleMode mode = getShuffleMode();
+				final int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				final MenuItem item = sub.findItem(id);
 
 				if (item != null) {
@@ -343,7 +343,7 @@ public class Audio599135 extends AndromoActivity
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.key = "Audio599135/playlist_1039618_886711_599135";
 		builder.sourceType = Playlist.SourceType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Audio599135_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -539,7 +539,7 @@ public class Audio599135 extends AndromoActivity
 		boolean shouldStartPlaylist = (audioService != null)
 				&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist loadedPlaylist = Audio599135_PlaylistManager.getCurrentPlaylist();
 
 		if (loadedPlaylist != null) {
@@ -670,7 +670,7 @@ public class Audio599135 extends AndromoActivity
 	}
 
 	private void updateModeIndicators() {
-		updateShuffleIndicator(getPlaylistMode());
+		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
 	
@@ -1244,7 +1244,7 @@ public class Audio599135 extends AndromoActivity
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(final ComponentName arg0, final IBinder binder) {
+		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
@@ -1569,7 +1569,7 @@ public class Audio599135 extends AndromoActivity
 				boolean shouldStartPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio599135_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
@@ -1750,7 +1750,7 @@ public class Audio599135 extends AndromoActivity
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancelling stops the fetch and removes dialog 3, so a new one is built next
 					// time.
 					if (metadataTask != null) {
@@ -2080,8 +2080,8 @@ public class Audio599135 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewUrl(final String message) {
-		return (message != null) && !message.equals(lastFailedUrl);
+	private boolean isNewUrl(final String url) {
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 	
 	
@@ -2322,7 +2322,7 @@ public class Audio599135 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2525,7 +2525,7 @@ public class Audio599135 extends AndromoActivity
 						resources.getStringArray(R.array.Audio599135_track_descriptions),
 						resources.getStringArray(R.array.Audio599135_track_types));
 				builder.sourceType = Playlist.SourceType.AUTOMATIC;
-				builder.shuffleMode = getPlaylistMode();
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
 				playlist = builder.build();
@@ -2713,7 +2713,7 @@ public class Audio599135 extends AndromoActivity
 	 * if the stored name is not a ShuffleMode constant. The playlist and service fallbacks apply
 	 * only when no preferences object is returned.
 	 */
-	private Playlist.ShuffleMode getPlaylistMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 
 		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode mode = null;
@@ -2738,7 +2738,7 @@ public class Audio599135 extends AndromoActivity
 	}
 	
 	/**
-	 * Works like getPlaylistMode, with OFF as the default and the same throw on an unknown stored
+	 * Works like getShuffleMode, with OFF as the default and the same throw on an unknown stored
 	 * name.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {

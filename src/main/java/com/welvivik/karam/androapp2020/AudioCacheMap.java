@@ -25,7 +25,7 @@ final class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
     private static final int MAGIC = 0x41434d31;
 
-    volatile TrackInfoLoader.StatusListener statusListener;
+    volatile AudioCache.StatusListener statusListener;
     volatile DeleteListener deleteListener;
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
@@ -83,7 +83,7 @@ final class AudioCacheMap {
 
     void setStatus(String fromUri, CacheItem.State state) {
         item(fromUri).state = state;
-        TrackInfoLoader.StatusListener listener = statusListener;
+        AudioCache.StatusListener listener = statusListener;
 
         if (listener != null) {
             listener.onStatusChanged(fromUri, state);

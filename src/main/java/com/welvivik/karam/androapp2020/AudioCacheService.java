@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * then relays their local broadcasts as its own ACTION_* broadcasts.
  */
 public class AudioCacheService extends Service
-		implements TrackInfoLoader
+		implements AudioCache
 	{
 		public IBinder onBind(Intent intent) { return new ServiceBinder<AudioCacheService>( this );
 		}
@@ -383,9 +383,9 @@ public class AudioCacheService extends Service
 		};
 		AudioCacheMap cache =
 				new AudioCacheMap( mapListener );
-		private TrackInfoLoader.StatusListener statusListener;
-		private TrackInfoLoader.StatusListener cacheListener =
-				new TrackInfoLoader.StatusListener()
+		private AudioCache.StatusListener statusListener;
+		private AudioCache.StatusListener cacheListener =
+				new AudioCache.StatusListener()
 		{
 			@Override
 			public void onStatusChanged( @Nullable String fileName, CacheItem.State status )
@@ -1214,11 +1214,11 @@ public class AudioCacheService extends Service
 					// hasChangedSinceSave compares against.
 					if ( fileName != null && fileName.equals( savingFileName ) ) {
 						lastSaveTime = System.currentTimeMillis();
-						Intent intent1 = new Intent();
-						intent1.setAction( AudioCacheService.ACTION_SAVED );
-						intent1.addCategory( Intent.CATEGORY_DEFAULT );
-						intent1.putExtra( AudioCacheService.EXTRA_FILENAME, fileName );
-						localBroadcastManager.sendBroadcast( intent1 );
+						Intent savedIntent = new Intent();
+						savedIntent.setAction( AudioCacheService.ACTION_SAVED );
+						savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						savedIntent.putExtra( AudioCacheService.EXTRA_FILENAME, fileName );
+						localBroadcastManager.sendBroadcast( savedIntent );
 						savingFileName = "";
 
 				// Start a queued load, if any.

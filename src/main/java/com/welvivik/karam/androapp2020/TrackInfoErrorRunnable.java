@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio599135 owner;
 
-    TrackInfoErrorRunnable(Audio599135 audioX) {
-        this.owner = audioX;
+    TrackInfoErrorRunnable(Audio599135 owner) {
+        this.owner = owner;
     }
 
     @Override

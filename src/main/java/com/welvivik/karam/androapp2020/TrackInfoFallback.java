@@ -10,8 +10,8 @@ final class TrackInfoFallback implements Runnable {
 
     private final AudioItem item;
 
-    TrackInfoFallback(Audio599135 audioX, AudioItem audioItem) {
-        this.owner = audioX;
+    TrackInfoFallback(Audio599135 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class TrackInfoStreamCallback implements StreamMetadataTask.Callback {
     final AudioItem item;
     final Audio599135 owner;
 
-    TrackInfoStreamCallback(Audio599135 audioX, AudioItem audioItem) {
-        this.owner = audioX;
+    TrackInfoStreamCallback(Audio599135 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

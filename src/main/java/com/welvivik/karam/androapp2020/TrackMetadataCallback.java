@@ -4,8 +4,8 @@ package com.welvivik.karam.androapp2020;
  * Fills the owner's track-info fields from the metadata, then replaces dialog 3 with dialog 2.
  */
 final class TrackMetadataCallback implements MetadataCallback {
-    TrackMetadataCallback(Audio599135 audioX, AudioItem audioItem) {
-        this.owner = audioX;
+    TrackMetadataCallback(Audio599135 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -31,7 +31,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
         owner.markAsPlayedWithTimestamp();
-        // The flag is set before savePlayerState and showDialog run.
+        // The flag is set before savePlaybackState and showDialog run.
         owner.showingTrackInfo = true;
         owner.savePlaybackState();
         owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.welvivik.karam.androapp2020;
 /**
  * Keeps tracks' cache states; its StatusListener hears of every change.
  */
-interface TrackInfoLoader {
+interface AudioCache {
     interface StatusListener {
         void onStatusChanged(String fileName, CacheItem.State status);
     }
