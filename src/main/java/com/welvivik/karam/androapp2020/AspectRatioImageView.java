@@ -26,19 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices below must follow the order of the AspectRatioImageView styleable array: 0
-        // flags, 1 height ratio, 2 reference view id, 3 width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,0);
         // Bit 1: size from the width, bit 2: size from the height
-        useWidth = (a.getInt(0,0) & 1) == 1;
-        useHeight = (a.getInt(0,0) & 2) == 2;
+        useWidth = (a.getInt(R.styleable.AspectRatioImageView_sizeFrom,0) & 1) == 1;
+        useHeight = (a.getInt(R.styleable.AspectRatioImageView_sizeFrom,0) & 2) == 2;
         // With NO_ID the ancestor limit is skipped.
-        referenceViewId = a.getResourceId(2,
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView,
                 View.NO_ID);
         // Both ratios default to 1, and with both at 1 the ancestor limit is skipped even when an
         // id is set.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -1412,7 +1412,7 @@ public class Audio599135 extends AndromoActivity
 					}
 
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1664,7 +1664,7 @@ public class Audio599135 extends AndromoActivity
 							: "0:00");
 
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);

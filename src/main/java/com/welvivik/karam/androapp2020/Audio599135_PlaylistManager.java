@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -231,7 +232,7 @@ public class Audio599135_PlaylistManager extends IntentService {
                 // If the file already exists,
                 // it is overwritten.
 
-                stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                 this.loader.write(stream);
                 this.loader.state = Playlist.Serializer.State.COMPLETED;
             } catch (IOException e) {
@@ -349,10 +350,9 @@ public class Audio599135_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86,400,000 ms (24 h). createLoadIntent passes 0, which turns the
-                // check off.
+                // The default is one day. createLoadIntent passes 0, which turns the check off.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -19,9 +19,10 @@ final class TrackInfoStreamCallback implements StreamMetadataTask.Callback {
 
     @Override
     public final void onError(String streamURL, int responseCode) {
-        // Only codes -1 and -3 record the URL as the last failure. Every other code is ignored.
-        if (responseCode != -1) {
-            if (responseCode != -3) {
+        // Only an unreachable server or a page that is no status page records the URL as the last
+        // failure. Every other code is ignored.
+        if (responseCode != StreamMetadataTask.ERROR_UNREACHABLE) {
+            if (responseCode != StreamMetadataTask.ERROR_BAD_PAGE) {
                 return;
             }
         }
