@@ -142,99 +142,96 @@ public class Audio599135 extends AndromoActivity
 		int id = menuItem.getItemId();
 		boolean result = false;
 
-		do {
-			switch (id) {
-			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+		switch (id) {
+		case R.id.goto_current_track:
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			result = true;
+			break;
+
+		case R.id.repeat_mode_off:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				result = true;
-				break;
+			}
+			break;
 
-			case R.id.repeat_mode_off:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					result = true;
-				}
-				break;
-
-			case R.id.repeat_mode_single:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					result = true;
-				}
-				break;
-
-			case R.id.repeat_mode_all:
-				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					result = true;
-				}
-				break;
-
-			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				break;
-
-			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				break;
-
-			case R.id.refresh:
-				// The list position is saved first, then the playlist is rebuilt through an expand
-				// request.
-				savePlaybackState();
-				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
+		case R.id.repeat_mode_single:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				result = true;
-				break;
+			}
+			break;
 
-			case R.id.share:
-				String message = "";
+		case R.id.repeat_mode_all:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				result = true;
+			}
+			break;
 
-				// The service's title is preferred, with the location appended for streams. The
-				// fallbacks are the current playlist item and then the activity title.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+		case R.id.shuffle_mode_off:
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			break;
 
-					if ((trackTitle != null) && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
-						message = getString(R.string.listening_to, trackTitle);
+		case R.id.shuffle_mode_on:
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			break;
+
+		case R.id.refresh:
+			// The list position is saved first, then the playlist is rebuilt through an expand
+			// request.
+			savePlaybackState();
+			expandPlaylist();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
+			result = true;
+			break;
+
+		case R.id.share:
+			String message = "";
+
+			// The service's title is preferred, with the location appended for streams. The
+			// fallbacks are the current playlist item and then the activity title.
+			if ((audioService != null) && audioService.hasTrack()) {
+				String trackTitle = audioService.getTitle();
+
+				if ((trackTitle != null) && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
+					message = getString(R.string.listening_to, trackTitle);
+				}
+
+				AudioItem item = audioService.getCurrentItem();
+				if (item != null && item.isStreamed()) {
+					if (message.length() > 0) {
+						message += " ";
 					}
 
-					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStreamed()) {
-						if (message.length() > 0) {
-							message += " ";
-						}
-
-						message += item.location;
-					}
-				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					message = describeItem(playlist.getCurrentItem());
+					message += item.location;
 				}
-
-				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
-				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-				startActivity(shareIntent);
-				result = true;
-				break;
-
-			case R.id.stop:
-				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
-					startService(intent);
-				}
-				result = true;
-				break;
-
-			default:
-				break;
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				message = describeItem(playlist.getCurrentItem());
 			}
 
-		} while (false);
+			if (message.length() == 0) {
+				message = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
+			}
+			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+			startActivity(shareIntent);
+			result = true;
+			break;
+
+		case R.id.stop:
+			if (audioService != null) {
+				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				startService(intent);
+			}
+			result = true;
+			break;
+
+		default:
+			break;
+		}
 
 		if (!result) {
 			result = super.onOptionsItemSelected(menuItem);
@@ -306,15 +303,7 @@ public class Audio599135 extends AndromoActivity
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-
-					item.setIcon(R.drawable.ic_share_black_24dp);
-
-
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -830,7 +819,7 @@ public class Audio599135 extends AndromoActivity
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -840,7 +829,7 @@ public class Audio599135 extends AndromoActivity
 
 	private void setTotalTimeText(final String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -850,7 +839,7 @@ public class Audio599135 extends AndromoActivity
 
 	private void setCurrentTimeText(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1217,7 +1206,7 @@ public class Audio599135 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter's playlist, so a missing adapter also blocks
 		// playback.
-		final AudioItem selected = ((adapter != null) ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null);
+		final AudioItem selected = ((adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null);
 
 		if (selected != null) {
 			if (audioService != null) {
@@ -1322,16 +1311,14 @@ public class Audio599135 extends AndromoActivity
 				}
 			}
 
-			AudioCacheService mergeService = audioCacheService;
-
 			// Merge this activity's own cache file into the shared one.
 			if (("Audio599135_cache.dat".length() > 0)
-					&& !AudioCacheService.wasNotFound(mergeService, "Audio599135_cache.dat")
-					&& !"Audio599135_cache.dat".equals(mergeService.currentFileName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.wasNotFound(service, "Audio599135_cache.dat")
+					&& !"Audio599135_cache.dat".equals(service.currentFileName)) {
+				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.welvivik.karam.androapp2020.extra.FILENAME", "Audio599135_cache.dat");
 				intent.putExtra("com.welvivik.karam.androapp2020.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				service.startService(intent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -1358,9 +1345,8 @@ public class Audio599135 extends AndromoActivity
 	});
 	
 	private boolean isPlayingCurrent() {
-		final boolean playingCurrent = (audioService != null) && (playlist != null)
+		return (audioService != null) && (playlist != null)
 				&& playlist.isSameAs(audioService.getPlaylist());
-		return playingCurrent;
 	}
 
 	/**
@@ -1369,11 +1355,9 @@ public class Audio599135 extends AndromoActivity
 	 */
 	private void startBlinking() {
 		if (progressBlinker != null) {
-			BlinkController blinker = progressBlinker;
-
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.interval);
-				blinker.running = true;
+			if (!progressBlinker.running) {
+				progressBlinker.handler.postDelayed(progressBlinker.task, progressBlinker.interval);
+				progressBlinker.running = true;
 			}
 		}
 	}
@@ -1384,9 +1368,8 @@ public class Audio599135 extends AndromoActivity
 	 */
 	private void stopBlinking() {
 		if ((progressBlinker != null) && (currentTimeView != null)) {
-			BlinkController blinker = progressBlinker;
-			blinker.handler.removeCallbacks(blinker.task);
-			blinker.running = false;
+			progressBlinker.handler.removeCallbacks(progressBlinker.task);
+			progressBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1469,7 +1452,7 @@ public class Audio599135 extends AndromoActivity
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1631,7 +1614,7 @@ public class Audio599135 extends AndromoActivity
 	 * holds this playlist; otherwise everything resets to 0:00 and the no-track title.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrent()) {
@@ -1719,7 +1702,6 @@ public class Audio599135 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		final Context context = this;
 
 		switch (id) {
 		case 2: 
@@ -1745,7 +1727,7 @@ public class Audio599135 extends AndromoActivity
 
 		
 		case 3: 
-			final ProgressDialog progress = new ProgressDialog(context);
+			final ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1780,7 +1762,7 @@ public class Audio599135 extends AndromoActivity
 			// Each optional section (heading, divider line and text) is shown only when its text
 			// is non-empty. fillTrackInfo leaves artist, album and year empty.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleText != null) {
 					String text = trackInfoTitle;
@@ -1795,7 +1777,7 @@ public class Audio599135 extends AndromoActivity
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView textView = trackInfoView.findViewById(R.id.artist_text);
 
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (heading != null) {
@@ -1826,7 +1808,7 @@ public class Audio599135 extends AndromoActivity
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
@@ -1857,7 +1839,7 @@ public class Audio599135 extends AndromoActivity
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) {
@@ -1888,7 +1870,7 @@ public class Audio599135 extends AndromoActivity
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
@@ -1919,7 +1901,7 @@ public class Audio599135 extends AndromoActivity
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) {
@@ -1933,7 +1915,7 @@ public class Audio599135 extends AndromoActivity
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, when the content
@@ -2051,9 +2033,7 @@ public class Audio599135 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										String errorMessage;
-										errorMessage = getString(R.string.track_info_error_getting_info);
-										Toast.makeText(Audio599135.this, errorMessage, Toast.LENGTH_LONG).show();
+										Toast.makeText(Audio599135.this, R.string.track_info_error_getting_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2071,9 +2051,7 @@ public class Audio599135 extends AndromoActivity
 					@Override
 					public void run() {
 						removeDialog(3);
-						String errorMessage;
-						errorMessage = getString(R.string.track_info_error_getting_info);
-						Toast.makeText(Audio599135.this, errorMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(Audio599135.this, R.string.track_info_error_getting_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2383,7 +2361,7 @@ public class Audio599135 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio599135_activity_title);
 
-		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2399,7 +2377,7 @@ public class Audio599135 extends AndromoActivity
 
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2407,38 +2385,38 @@ public class Audio599135 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2543,7 +2521,7 @@ public class Audio599135 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.attachTo(this, contentAdLayout);
 
 		Display currentDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2764,7 +2742,7 @@ public class Audio599135 extends AndromoActivity
 	}
 	
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			int color;
@@ -2792,7 +2770,7 @@ public class Audio599135 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 			int color;
@@ -2843,7 +2821,7 @@ public class Audio599135 extends AndromoActivity
 		final boolean show = playing && isPlayingCurrent();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2855,7 +2833,7 @@ public class Audio599135 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2994,7 +2972,7 @@ public class Audio599135 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.attachTo(this, contentAdLayout);
 	}
 
@@ -3028,7 +3006,7 @@ public class Audio599135 extends AndromoActivity
 		// A swatch of -1 means there is none, and the control bar background stays as it is.
 		if (swatch != -1) {
 			toolbarColor = swatch;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -3065,55 +3043,55 @@ public class Audio599135 extends AndromoActivity
 					iconColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null) {
 			textView.setTextColor(iconColor);
@@ -3129,31 +3107,29 @@ public class Audio599135 extends AndromoActivity
 	public void onRequestPermissionsResult(final int requestCode, final String permissions[],
 			final int[] results) {
 
-		do {
-			switch (requestCode) {
-			case 1:
-				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
-				}
-				break;
-
-			case 2:
-				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
-				}
-				break;
-
-			case 3:
-				if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
-				}
-				break;
-
-			default:
-				super.onRequestPermissionsResult(requestCode, permissions, results);
-				break;
+		switch (requestCode) {
+		case 1:
+			if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 			}
-		} while (false);
+			break;
+
+		case 2:
+			if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+			}
+			break;
+
+		case 3:
+			if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+			}
+			break;
+
+		default:
+			super.onRequestPermissionsResult(requestCode, permissions, results);
+			break;
+		}
 
 		pendingRequestCode = -1;
 		pendingRequestValue = -1;
@@ -3162,29 +3138,26 @@ public class Audio599135 extends AndromoActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		do {
-
-			switch (requestCode) {
-			// Code 50 comes from the write settings screen opened by
-			// requestWriteSettingsPermission. resultCode is not used; the permission is checked
-			// again instead. When it is granted, the stored request continues to the storage
-			// permission step.
-			case 50:
-				if (canWriteSettings()) {
-					if ((pendingRequestCode != -1) && (pendingRequestValue != -1)) {
-						setRingtoneWithPermission(pendingRequestCode, pendingRequestValue);
-					}
-				} else {
-					pendingRequestCode = -1;
-					pendingRequestValue = -1;
+		switch (requestCode) {
+		// Code 50 comes from the write settings screen opened by
+		// requestWriteSettingsPermission. resultCode is not used; the permission is checked
+		// again instead. When it is granted, the stored request continues to the storage
+		// permission step.
+		case 50:
+			if (canWriteSettings()) {
+				if ((pendingRequestCode != -1) && (pendingRequestValue != -1)) {
+					setRingtoneWithPermission(pendingRequestCode, pendingRequestValue);
 				}
-
-				break;
-
-			default:
-				break;
+			} else {
+				pendingRequestCode = -1;
+				pendingRequestValue = -1;
 			}
-		} while (false);
+
+			break;
+
+		default:
+			break;
+		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -3262,9 +3235,7 @@ public class Audio599135 extends AndromoActivity
 									boolean fileExists = false;
 
 									if (hasExternalStorage) {
-										AudioCacheService service = activity.audioCacheService;
-
-										if ((service != null) && (cacheItem.filePath != null)
+										if ((activity.audioCacheService != null) && (cacheItem.filePath != null)
 												&& (cacheItem.filePath.length() > 0)) {
 											String filePath = activity.audioCacheService
 													.getFilePath(cacheItem.filePath);
@@ -3281,9 +3252,7 @@ public class Audio599135 extends AndromoActivity
 									boolean fileExists = false;
 
 									if (hasExternalStorage) {
-										AudioCacheService service = activity.audioCacheService;
-
-										if ((service != null) && (cacheItem.filePath != null)
+										if ((activity.audioCacheService != null) && (cacheItem.filePath != null)
 												&& (cacheItem.filePath.length() > 0)) {
 											String filePath = activity.audioCacheService
 													.getFilePath(cacheItem.filePath);
@@ -3372,9 +3341,7 @@ public class Audio599135 extends AndromoActivity
 								boolean fileExists = false;
 
 								if (hasExternalStorage) {
-									AudioCacheService service = activity.audioCacheService;
-
-									if ((service != null) && (cacheItem.filePath != null)
+									if ((activity.audioCacheService != null) && (cacheItem.filePath != null)
 											&& (cacheItem.filePath.length() > 0)) {
 										String filePath = activity.audioCacheService
 												.getFilePath(cacheItem.filePath);
@@ -3396,9 +3363,7 @@ public class Audio599135 extends AndromoActivity
 								boolean fileExists = false;
 
 								if (hasExternalStorage) {
-									AudioCacheService service = activity.audioCacheService;
-
-									if ((service != null) && (cacheItem.filePath != null)
+									if ((activity.audioCacheService != null) && (cacheItem.filePath != null)
 											&& (cacheItem.filePath.length() > 0)) {
 										String filePath = activity.audioCacheService
 												.getFilePath(cacheItem.filePath);
@@ -3418,9 +3383,6 @@ public class Audio599135 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(shouldUpdate);

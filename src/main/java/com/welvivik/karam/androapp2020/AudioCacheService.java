@@ -338,7 +338,7 @@ public class AudioCacheService extends Service
 				boolean autoplay =
 						intent.getBooleanExtra( AudioCacheService.EXTRA_AUTOPLAY, false );
 				PendingIntent autoplayIntent =
-						( PendingIntent )intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
+						intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
 				download( fromUri, overwrite, autoplay, autoplayIntent );
 				return START_NOT_STICKY;
 			}
