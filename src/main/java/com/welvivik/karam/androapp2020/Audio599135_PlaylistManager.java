@@ -366,18 +366,15 @@ public class Audio599135_PlaylistManager extends IntentService {
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) &&
                         (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so a receiver calling getCurrentPlaylist gets
-                            // this playlist.
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.bcMgr.sendBroadcast(localIntent);
-                        }
-
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so a receiver calling getCurrentPlaylist gets
+                        // this playlist.
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.bcMgr.sendBroadcast(localIntent);
                         return;
                     } else {
                         final Intent localIntent = new Intent();
@@ -457,17 +454,14 @@ public class Audio599135_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-
-                    if (playlist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast and before saving, so both see the
-                        // expanded playlist.
-                        Audio599135_PlaylistManager.currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.bcMgr.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast and before saving, so both see the
+                    // expanded playlist.
+                    Audio599135_PlaylistManager.currentPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.bcMgr.sendBroadcast(localIntent);
 
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.
